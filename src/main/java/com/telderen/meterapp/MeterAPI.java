@@ -68,7 +68,7 @@ public class MeterAPI {
 
         // Uri.encode escapes the query, e.g. "a b" becomes "a%20b". The request sends no body; the
         // query travels only in the URL.
-        String url = "http://api.example/users/search?q=" + Uri.encode(query);
+        String url = MeterConfig.URL_API + "/users/search?q=" + Uri.encode(query);
         try {
             JSONObject param = new JSONObject();
             param.put("q", query);
@@ -98,7 +98,7 @@ public class MeterAPI {
      */
     public void loginWithLinkedInToken(String token, final MeterAPIListener listener) {
 
-        String url = "https://api.example/users/authorize";
+        String url = MeterConfig.URL_API + "/users/authorize";
         try {
             JSONObject param = new JSONObject();
             param.put("linkedin_token", token);
@@ -138,7 +138,7 @@ public class MeterAPI {
 
     public void loginWithFacebookToken(String token, final MeterAPIListener listener) {
 
-        String url = "https://api.example/users/authorize";
+        String url = MeterConfig.URL_API + "/users/authorize";
         try {
             JSONObject param = new JSONObject();
             param.put("facebook_token", token);
@@ -174,7 +174,7 @@ public class MeterAPI {
      */
     public void loginWithMeterToken(String token, final MeterAPIListener listener) {
 
-        String url = "https://api.example/users/authorize";
+        String url = MeterConfig.URL_API + "/users/authorize";
         try {
             JSONObject param = new JSONObject();
             param.put("token", token);
@@ -238,11 +238,11 @@ public class MeterAPI {
         followedUsers = sharedPref.getStringSet(MeterConfig.PREF_FOLLOWED_USERS, followedUsers);
         try {
             JSONObject param = new JSONObject();
-            param.put("users", followedUsers);
+            param.put("users", new JSONArray(followedUsers));
             // With no logged-in user getUser() is null, and the general catch below swallows the
             // resulting exception, so nothing is sent.
             param.put("token", getUser().getToken());
-            String url = "https://api.example/users/followers";
+            String url = MeterConfig.URL_API + "/users/followers";
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, param, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -274,7 +274,7 @@ public class MeterAPI {
             if (refreshedToken != null) {
                 param.put("push_token", refreshedToken);
             }
-            String url = "https://api.example/users/authorize";
+            String url = MeterConfig.URL_API + "/users/authorize";
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, param, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -307,7 +307,7 @@ public class MeterAPI {
             if (refreshedToken != null) {
                 param.put("push_token", refreshedToken);
             }
-            String url = "https://api.example/users/authorize";
+            String url = MeterConfig.URL_API + "/users/authorize";
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, param, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -343,7 +343,7 @@ public class MeterAPI {
                 if (refreshedToken != null) {
                     param.put("push_token", refreshedToken);
                 }
-                String url = "https://api.example/users/push";
+                String url = MeterConfig.URL_API + "/users/push";
                 JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, param, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -20,6 +20,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static String TAG = "MeterMesssage";
 
+    @Override
+    public void onNewToken(String token) {
+        MeterAPI.getInstance(this).updatePushToken(token);
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {

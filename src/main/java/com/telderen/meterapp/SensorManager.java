@@ -148,7 +148,7 @@ public class SensorManager implements LocationListener {
                     RequestQueue queue = Volley.newRequestQueue(mContext);
                     for (final Session session : result) {
                         if (currentSession != session && session.getEndDate() != null) {
-                            String url = "https://api.example/users/track";
+                            String url = MeterConfig.URL_API + "/users/track";
 
                             JSONObject params = new JSONObject();
                             try {
