@@ -13,9 +13,9 @@ unpack() { # $1: folder of AARs, $2: where their classes go, $3: "res" to use th
         d=$t/aar/$(basename "$aar" .aar)
         rm -rf "$d" && mkdir -p "$d"
         unzip -qo "$aar" -d "$d"
-        if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$2" -x 'META-INF/*'; fi
+        if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$2"; fi
         for jar in "$d"/libs/*.jar; do
-            if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2" -x 'META-INF/*'; fi
+            if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2"; fi
         done
         if [ "$3" = res ] && [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
             res+=(-S "$d/res")

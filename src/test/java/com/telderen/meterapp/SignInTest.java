@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 
 import java.util.concurrent.Callable;
@@ -48,6 +50,15 @@ public class SignInTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private static String waitForToast() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
     public void emailSignInSavesTokenAndOpensMain() throws Exception {
         MeterServer.Account account = server.register("Ann", "Lee", "ann@example.org", "pw1");
@@ -70,12 +81,7 @@ public class SignInTest {
         type(activity, R.id.passwordField, "wrong");
         activity.findViewById(R.id.loginButton).performClick();
 
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
+        assertEquals("Login failed", waitForToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
     }
@@ -93,6 +99,13 @@ public class SignInTest {
         User user = MeterAPI.getInstance(activity).getUser();
         assertEquals("Cy Moss", user.getFullName());
         assertEquals(user.getToken(), prefs().getString(MeterConfig.PREF_TOKEN, null));
+
+        prefs().edit().clear().commit();
+        IntroActivity again = Robolectric.setupActivity(IntroActivity.class);
+        type(again, R.id.emailField, "cy@example.org");
+        again.findViewById(R.id.signupButton).performClick();
+        assertEquals("Signup failed. Please try again.", waitForToast());
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test
@@ -159,9 +172,9 @@ public class SignInTest {
                 .putBoolean(MeterConfig.PREF_SHOW_INTRO, false).commit();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.tabProfileButton).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(account.fullName,
-                ((android.widget.TextView) main.findViewById(R.id.fullNameView)).getText().toString());
+                ((TextView) main.findViewById(R.id.fullNameView)).getText().toString());
 
         main.findViewById(R.id.logoutButton).performClick();
         assertNull(prefs().getString(MeterConfig.PREF_TOKEN, null));

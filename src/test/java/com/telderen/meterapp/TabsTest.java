@@ -47,11 +47,18 @@ public class TabsTest {
     }
 
     @Test
-    public void startShowsTheBrowserUnderFiveTabs() {
+    public void startShowsTheBrowserUnderFiveTabsAndSendsFollowedUsers() throws Exception {
+        final MeterServer.Account me = TestSupport.signIn("Gil");
+        prefs().edit().putStringSet(MeterConfig.PREF_FOLLOWED_USERS, Collections.singleton("7")).commit();
         start();
         assertTrue(shown() instanceof BrowserFragment);
         assertEquals(MeterConfig.URL_TAHMO, shadowOf((WebView) shown().getView()).getLastLoadedUrl());
         assertEquals(5, ((ViewGroup) main.findViewById(R.id.tabBar)).getChildCount());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return me.followed.equals(Collections.singleton("7"));
+            }
+        });
     }
 
     @Test
