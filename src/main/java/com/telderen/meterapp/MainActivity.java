@@ -32,11 +32,13 @@ public class MainActivity extends AppCompatActivity {
         // Initialize the tab bar container and show the browser fragment by default.
         // This is the first tab.
         ViewGroup group = (ViewGroup) findViewById(R.id.containerView);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Browser is the initial tab; add is used because the container starts empty, while the
-        // tab handlers use replace.
-        ft.add(R.id.containerView, BrowserFragment.newInstance());
-        ft.commit();
+        // tab handlers use replace. A recreated activity gets its shown fragment back by itself.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.containerView, BrowserFragment.newInstance());
+            ft.commit();
+        }
 
         // Initialize the browser tab
         ImageButton browserButton = (ImageButton) findViewById(R.id.tabBrowserButton);

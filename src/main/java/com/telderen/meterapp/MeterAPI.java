@@ -114,11 +114,12 @@ public class MeterAPI {
                 public void onResponse(JSONObject response) {
                     try {
                         // Replaces the in-memory user; PREF_TOKEN is not written here. Without a
-                        // "user" object the listener is not called.
+                        // "user" object the listener is told of failure.
                         JSONObject user = response.getJSONObject("user");
                         MeterAPI.this.user = new User(user);
                         listener.onLogin(true);
-                    } catch (JSONException ignored) {
+                    } catch (JSONException e) {
+                        listener.onLogin(false);
                     }
                     // Logged even when the response could not be parsed.
                     Log.d("METER", "GOT SUCCESS RESPONSE");
@@ -153,7 +154,8 @@ public class MeterAPI {
                         JSONObject user = response.getJSONObject("user");
                         MeterAPI.this.user = new User(user);
                         listener.onLogin(true);
-                    } catch (JSONException ignored) {
+                    } catch (JSONException e) {
+                        listener.onLogin(false);
                     }
                     Log.d("METER", "GOT SUCCESS RESPONSE");
                 }
@@ -189,7 +191,8 @@ public class MeterAPI {
                         JSONObject user = response.getJSONObject("user");
                         MeterAPI.this.user = new User(user);
                         listener.onLogin(true);
-                    } catch (JSONException ignored) {
+                    } catch (JSONException e) {
+                        listener.onLogin(false);
                     }
                     Log.d("METER", "GOT SUCCESS RESPONSE");
                 }
@@ -282,7 +285,8 @@ public class MeterAPI {
                         JSONObject user = response.getJSONObject("user");
                         MeterAPI.this.user = new User(user);
                         listener.onLogin(true);
-                    } catch (JSONException ignored) {
+                    } catch (JSONException e) {
+                        listener.onLogin(false);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -315,7 +319,8 @@ public class MeterAPI {
                         JSONObject user = response.getJSONObject("user");
                         MeterAPI.this.user = new User(user);
                         listener.onLogin(true);
-                    } catch (JSONException ignored) {
+                    } catch (JSONException e) {
+                        listener.onLogin(false);
                     }
                 }
             }, new Response.ErrorListener() {

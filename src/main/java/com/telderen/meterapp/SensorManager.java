@@ -46,6 +46,8 @@ public class SensorManager implements LocationListener {
 
     private int syncInProgress = 0;
 
+    private RequestQueue mQueue;
+
     private SensorManager(Context c) {
         mContext = c;
         mLocationManager = (LocationManager)
@@ -53,6 +55,7 @@ public class SensorManager implements LocationListener {
 
         Realm.init(c);
         sRealm = Realm.getDefaultInstance();
+        mQueue = Volley.newRequestQueue(c);
         Log.d("METER", "realm path: " + sRealm.getPath());
     }
 
@@ -87,12 +90,14 @@ public class SensorManager implements LocationListener {
 
             lastSession = currentSession;
         }
+        mLocationManager.removeUpdates(this);
         currentSession = null;
         mLastLocation = null;
         paused = false;
     }
 
     public void pauseTracking() {
+        mLocationManager.removeUpdates(this);
         paused = true;
     }
 
@@ -145,7 +150,7 @@ public class SensorManager implements LocationListener {
                             .findAll();
 
                     // Post every finished session that has not been posted yet
-                    RequestQueue queue = Volley.newRequestQueue(mContext);
+                    RequestQueue queue = mQueue;
                     for (final Session session : result) {
                         if (currentSession != session && session.getEndDate() != null) {
                             String url = MeterConfig.URL_API + "/users/track";
@@ -306,8 +311,9 @@ public class SensorManager implements LocationListener {
                 .findAll();
 
         if (result.size() > 0) {
-            // stop any sessions that didn't get properly closed
-            for (int i = 0; i < result.size() - 1; i++) {
+            // stop any sessions that didn't get properly closed; backwards, as a closed session
+            // drops out of the live results
+            for (int i = result.size() - 2; i >= 0; i--) {
                 Session s = result.get(i);
                 sRealm.beginTransaction();
                 s.setEndDate(new Date());

@@ -23,6 +23,7 @@ public class TrackingActivity extends BaseActivity {
     private Button leftButton;
     private Button rightButton;
     private boolean didStart = false;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +68,7 @@ public class TrackingActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         didStart = false;
         updateUI();
@@ -75,8 +77,6 @@ public class TrackingActivity extends BaseActivity {
     }
 
     private void updateUI() {
-        final SensorManager sensorManager = SensorManager.getInstance(this);
-
         if (SensorManager.getInstance(this).getCurrentSession() != null) {
             cycling = SensorManager.getInstance(this).getCurrentSession().isCycling();
         }
@@ -87,8 +87,8 @@ public class TrackingActivity extends BaseActivity {
 
         iconView.setImageResource(cycling ? R.drawable.bike : R.drawable.run);
 
-        // create timer that updates timer UI
-        final Handler handler = new Handler();
+        // create timer that updates timer UI, in place of any earlier one
+        handler.removeCallbacksAndMessages(null);
         Runnable timer = new Runnable() {
             @Override
             public void run() {
@@ -96,7 +96,7 @@ public class TrackingActivity extends BaseActivity {
 
                 Session s = SensorManager.getInstance(getBaseContext()).getCurrentSession();
 
-                if (s != null && !sensorManager.isPaused()) {
+                if (s != null) {
                     long elapsedSeconds = s.getElapsedTime() / 1000;
                     long daysInSeconds = elapsedSeconds / 86400l;
                     long hoursInSeconds = (elapsedSeconds % 86400l) / 3600l;
@@ -131,6 +131,10 @@ public class TrackingActivity extends BaseActivity {
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         0);
+            } else {
+                // Denied before: ask again, as the user has tapped start once more.
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        0);
             }
         } else {
             // permission was granted
@@ -163,6 +167,12 @@ public class TrackingActivity extends BaseActivity {
         else {
             leftButton.setText("Start");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

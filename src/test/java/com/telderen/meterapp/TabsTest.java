@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,16 @@ public class TabsTest {
                         tabBar.getChildAt(child).getBackground() instanceof GradientDrawable);
             }
         }
+    }
+
+    @Test
+    public void recreationKeepsTheShownTabAlone() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.tabSocialButton).performClick();
+        shadowOf(getMainLooper()).idle();
+        main = controller.recreate().get();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.containerView)).getChildCount());
+        assertTrue(shown() instanceof SearchFragment);
     }
 
     /** Opens the search tab, searches and waits for the listed result. */

@@ -15,15 +15,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.android.volley.NetworkDispatcher;
 
 import io.realm.Realm;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import meterserver.MeterServer;
@@ -35,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
+    private ActivityController<TrackingActivity> controller;
     private TrackingActivity tracking;
 
     @Before
@@ -51,7 +58,8 @@ public class TrackingTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrackingActivity.class).putExtra("cycling", cycling);
-        tracking = Robolectric.buildActivity(TrackingActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TrackingActivity.class, intent).setup();
+        tracking = controller.get();
     }
 
     private String text(int id) {
@@ -72,6 +80,18 @@ public class TrackingTest {
         LocationManager manager = (LocationManager) tracking.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private List<LocationListener> gpsListeners() {
+        return shadowOf((LocationManager) tracking.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
+    }
+
+    private static int volleyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread instanceof NetworkDispatcher ? 1 : 0;
+        }
+        return count;
     }
 
     private static float metresBetween(double fromNorth, double toNorth) {
@@ -103,6 +123,7 @@ public class TrackingTest {
         click(R.id.left_button);
         assertNull(SensorManager.getInstance(tracking).getCurrentSession());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(tracking).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(gpsListeners().isEmpty());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tracking.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
@@ -126,8 +147,10 @@ public class TrackingTest {
         fix(2000);
         click(R.id.left_button);
         assertEquals("Continue", text(R.id.left_button));
+        assertTrue(gpsListeners().isEmpty());
         fix(9000);
         click(R.id.left_button);
+        assertEquals(1, gpsListeners().size());
         fix(4000);
 
         Session session = SensorManager.getInstance(tracking).getCurrentSession();
@@ -146,6 +169,7 @@ public class TrackingTest {
         Session session = SensorManager.getInstance(tracking).getCurrentSession();
         click(R.id.right_button);
         assertNotNull(session.getEndDate());
+        assertTrue(gpsListeners().isEmpty());
         Intent started = shadowOf(tracking).getNextStartedActivity();
         assertEquals(DoneActivity.class.getName(), started.getComponent().getClassName());
 
@@ -155,6 +179,24 @@ public class TrackingTest {
         done.findViewById(R.id.actionButton).performClick();
         assertTrue(done.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startAsksAgainAfterADenial() {
+        open(false, false);
+        shadowOf(tracking.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        click(R.id.left_button);
+        assertNotNull(shadowOf(tracking).getLastRequestedPermission());
+    }
+
+    @Test
+    public void newIntentTakesItsExerciseAndTheClockStopsWithTheScreen() {
+        open(false, true);
+        controller.newIntent(new Intent(tracking, TrackingActivity.class).putExtra("cycling", true));
+        assertEquals(R.drawable.bike, shadowOf(((ImageView) tracking.findViewById(R.id.iconView)).getDrawable()).getCreatedFromResId());
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -204,5 +246,9 @@ public class TrackingTest {
         assertEquals(session.getDistance(), track.getDouble("distance"), 0.001);
         assertEquals(2, new org.json.JSONArray(track.getString("measurements")).length());
         assertTrue(account.tracks.get(0).getBoolean("cycling"));
+
+        int threads = volleyThreads();
+        SensorManager.getInstance(tracking).postSessions();
+        assertEquals(threads, volleyThreads());
     }
 }
