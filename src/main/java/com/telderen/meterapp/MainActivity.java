@@ -31,7 +31,6 @@ public class MainActivity extends AppCompatActivity {
 
         // Initialize the tab bar container and show the browser fragment by default.
         // This is the first tab.
-        ViewGroup group = (ViewGroup) findViewById(R.id.containerView);
         // Browser is the initial tab; add is used because the container starts empty, while the
         // tab handlers use replace. A recreated activity gets its shown fragment back by itself.
         if (savedInstanceState == null) {

@@ -150,7 +150,6 @@ public class SensorManager implements LocationListener {
                             .findAll();
 
                     // Post every finished session that has not been posted yet
-                    RequestQueue queue = mQueue;
                     for (final Session session : result) {
                         if (currentSession != session && session.getEndDate() != null) {
                             String url = MeterConfig.URL_API + "/users/track";
@@ -240,7 +239,7 @@ public class SensorManager implements LocationListener {
                                 }
                             };
 
-                            queue.add(r);
+                            mQueue.add(r);
                             syncInProgress += 1;
                         }
                     }
