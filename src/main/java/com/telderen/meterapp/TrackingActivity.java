@@ -98,13 +98,12 @@ public class TrackingActivity extends BaseActivity {
 
                 if (s != null) {
                     long elapsedSeconds = s.getElapsedTime() / 1000;
-                    long daysInSeconds = elapsedSeconds / 86400l;
-                    long hoursInSeconds = (elapsedSeconds % 86400l) / 3600l;
-                    long minutesInSeconds = (elapsedSeconds % 86400l % 3600l) / 60l;
+                    long hours = (elapsedSeconds % 86400l) / 3600l;
+                    long minutes = (elapsedSeconds % 86400l % 3600l) / 60l;
                     long seconds = elapsedSeconds % 86400l % 3600l % 60l;
 
                     distanceLabel.setText(String.format("%.2f", s.getDistance()) + " km");
-                    timeLabel.setText(String.format("%02d:%02d:%02d", hoursInSeconds, minutesInSeconds, seconds));
+                    timeLabel.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
                     amountLabel.setText("$ " + String.format("%.2f", s.getDonation()));
                 }
                 else {
